@@ -1,0 +1,51 @@
+package com.fenrerex.displaywebview
+
+import android.os.Handler
+import android.os.Looper
+import java.net.HttpURLConnection
+import java.net.URL
+
+/**
+ * Vérifie qu'une URL pointe vers un serveur FenreRex Display.
+ *
+ * On interroge GET <urlKiosque>/api/config : une réponse 200 donne Ok,
+ * tout autre code HTTP donne NotFenreRex, et une exception (réseau,
+ * délai dépassé, URL invalide) donne Unreachable. Le résultat est
+ * toujours rendu sur le thread principal.
+ */
+internal object ServerProbe {
+
+    sealed class Result {
+        object Ok : Result()
+        data class NotFenreRex(val httpCode: Int) : Result()
+        data class Unreachable(val reason: String) : Result()
+    }
+
+    private const val TIMEOUT_MS = 4000
+
+    fun check(serverUrl: String, onResult: (Result) -> Unit) {
+        val main = Handler(Looper.getMainLooper())
+        // Android forbids network calls on the main thread, so the request runs on a short-lived
+        // background thread.
+        Thread {
+            val result = try {
+                val conn = URL("${serverUrl.trimEnd('/')}/api/config")
+                    .openConnection() as HttpURLConnection
+                conn.requestMethod = "GET"
+                conn.connectTimeout = TIMEOUT_MS
+                conn.readTimeout = TIMEOUT_MS
+                try {
+                    val code = conn.responseCode
+                    if (code == 200) Result.Ok else Result.NotFenreRex(code)
+                } finally {
+                    conn.disconnect()
+                }
+            } catch (e: Exception) {
+                // Only the exception class name is kept; its message is dropped.
+                Result.Unreachable(e.javaClass.simpleName)
+            }
+            // Posting to the main looper lets callers update views directly in onResult.
+            main.post { onResult(result) }
+        }.start()
+    }
+}
