@@ -6,33 +6,23 @@ import android.os.Looper
 import android.speech.tts.TextToSpeech
 import android.view.View
 import android.widget.TextView
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import stubs.DisplayServerStub
 import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.ShadowWebView
 
 @RunWith(RobolectricTestRunner::class)
 class AboutActivityTest {
 
-    private lateinit var stub: DisplayServerStub
-
-    @Before
-    fun startStub() {
-        setInternet(true)
-        stub = DisplayServerStub(0)
-    }
-
-    @After
-    fun stopStub() = stub.stop()
+    @get:Rule
+    val stub = StandIn()
 
     private fun open(address: String?): AboutActivity {
         if (address != null) AppConfig.saveServerUrl(RuntimeEnvironment.getApplication(), address)
@@ -49,7 +39,7 @@ class AboutActivityTest {
     @Test
     fun showsDiagnosticsWithServerOkAndTtsEngine() {
         ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply { versionName = "120.0.1" })
-        val activity = open(stub.url())
+        val activity = open(stub.url)
         assertEquals("Version 1.1.0 (2)", activity.text(R.id.aboutVersion))
         assertEquals("Package: com.fenrerex.displaywebview", activity.text(R.id.aboutPackage))
         assertEquals(
@@ -57,7 +47,7 @@ class AboutActivityTest {
             activity.text(R.id.aboutDevice)
         )
         assertEquals("WebView: 120.0.1", activity.text(R.id.aboutWebView))
-        assertEquals("Server: ${stub.url()}", activity.text(R.id.aboutServer))
+        assertEquals("Server: ${stub.url}", activity.text(R.id.aboutServer))
         idleUntil { activity.text(R.id.aboutServerStatus) != "Status: checking…" }
         assertEquals("Status: OK", activity.text(R.id.aboutServerStatus))
 
@@ -84,7 +74,7 @@ class AboutActivityTest {
         idleUntil { activity.text(R.id.aboutServerStatus) != "Status: checking…" }
         assertEquals("Status: unreachable", activity.text(R.id.aboutServerStatus))
 
-        AppConfig.saveServerUrl(activity, stub.url() + "/elsewhere")
+        AppConfig.saveServerUrl(activity, stub.url + "/elsewhere")
         refresh.performClick()
         idleUntil { activity.text(R.id.aboutServerStatus) != "Status: checking…" }
         assertEquals("Status: not a display server (HTTP 404)", activity.text(R.id.aboutServerStatus))

@@ -5,32 +5,23 @@ import android.widget.TextView
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import stubs.DisplayServerStub
 
 @RunWith(RobolectricTestRunner::class)
 class AuthActivityTest {
 
-    private lateinit var stub: DisplayServerStub
-
-    @Before
-    fun startStub() {
-        stub = DisplayServerStub(0)
-    }
-
-    @After
-    fun stopStub() = stub.stop()
+    @get:Rule
+    val stub = StandIn()
 
     private fun open(address: String?): AuthActivity {
         if (address != null) AppConfig.saveServerUrl(RuntimeEnvironment.getApplication(), address)
@@ -62,7 +53,7 @@ class AuthActivityTest {
 
     @Test
     fun adminLoginOnServerOpensSettings() {
-        val activity = open(stub.url())
+        val activity = open(stub.url)
         assertTrue(activity.shown(R.id.serverAuthBlock))
         assertFalse(activity.shown(R.id.pinAuthBlock))
         activity.login("admin", "admin-pass")
@@ -71,7 +62,7 @@ class AuthActivityTest {
 
     @Test
     fun serverLoginRefusals() {
-        val activity = open(stub.url())
+        val activity = open(stub.url)
         assertEquals("This account is not an administrator.", activity.login("viewer", "viewer-pass"))
         repeat(5) { assertEquals("Wrong username or password.", activity.login("admin", "wrong")) }
         assertEquals("Too many attempts: wait a minute and try again.", activity.login("admin", "wrong"))
@@ -88,7 +79,7 @@ class AuthActivityTest {
 
     @Test
     fun emptyFieldsSendNothing() {
-        val activity = open(stub.url())
+        val activity = open(stub.url)
         activity.type(R.id.usernameInput, "  ")
         activity.type(R.id.passwordInput, "admin-pass")
         activity.click(R.id.authSubmitButton)
@@ -123,7 +114,7 @@ class AuthActivityTest {
 
     @Test
     fun modeSwitchAndCancel() {
-        val activity = open(stub.url())
+        val activity = open(stub.url)
         val switch = activity.findViewById<MaterialButton>(R.id.authSwitchModeButton)
         assertEquals("Use the local PIN", switch.text.toString())
 

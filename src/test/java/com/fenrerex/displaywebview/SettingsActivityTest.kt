@@ -8,34 +8,24 @@ import android.widget.TextView
 import com.google.android.material.textfield.TextInputEditText
 import java.io.File
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import stubs.DisplayServerStub
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsActivityTest {
 
     private val app: Context get() = RuntimeEnvironment.getApplication()
-    private lateinit var stub: DisplayServerStub
-
-    @Before
-    fun startStub() {
-        setInternet(true)
-        stub = DisplayServerStub(0)
-    }
-
-    @After
-    fun stopStub() = stub.stop()
+    @get:Rule
+    val stub = StandIn()
 
     private fun open(intent: Intent = Intent(app, SettingsActivity::class.java).putExtra("authorized", true)) =
         Robolectric.buildActivity(SettingsActivity::class.java, intent).setup().get()
@@ -43,6 +33,13 @@ class SettingsActivityTest {
     private fun SettingsActivity.type(id: Int, text: String) = findViewById<TextInputEditText>(id).setText(text)
     private fun SettingsActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun SettingsActivity.click(id: Int) = findViewById<View>(id).performClick()
+
+    private fun SettingsActivity.changePin(pin: String, confirm: String): String? {
+        type(R.id.newPinInput, pin)
+        type(R.id.confirmPinInput, confirm)
+        click(R.id.changePinButton)
+        return ShadowToast.getTextOfLatestToast()
+    }
 
     private fun SettingsActivity.test(address: String): String {
         type(R.id.serverUrlInput, address)
@@ -59,8 +56,8 @@ class SettingsActivityTest {
     @Test
     fun connectionTestAnswers() {
         val activity = open()
-        assertEquals("Connection OK: this is a display server.", activity.test(stub.url().removePrefix("http://")))
-        assertEquals("Not a display server (HTTP 404).", activity.test(stub.url() + "/elsewhere"))
+        assertEquals("Connection OK: this is a display server.", activity.test(stub.url.removePrefix("http://")))
+        assertEquals("Not a display server (HTTP 404).", activity.test(stub.url + "/elsewhere"))
         assertEquals("The server cannot be reached.", activity.test(closedPortUrl()))
         activity.type(R.id.serverUrlInput, " ")
         activity.click(R.id.testButton)
@@ -71,7 +68,7 @@ class SettingsActivityTest {
     fun saveStoresNormalizedAddressAndDisplayLoadsIt() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup()
         val activity = open(shadowOf(main.get()).nextStartedActivity)
-        val address = stub.url().removePrefix("http://")
+        val address = stub.url.removePrefix("http://")
 
         activity.type(R.id.serverUrlInput, "")
         activity.click(R.id.saveButton)
@@ -83,26 +80,19 @@ class SettingsActivityTest {
         assertEquals("Address saved.", ShadowToast.getTextOfLatestToast())
         assertTrue(activity.isFinishing)
         val prefs = app.getSharedPreferences("FenreRexPrefs", Context.MODE_PRIVATE)
-        assertEquals(stub.url(), prefs.getString("server_url", null))
-        assertEquals(stub.url(), JSONObject(File(app.filesDir, "config.json").readText()).getString("serverUrl"))
+        assertEquals(stub.url, prefs.getString("server_url", null))
+        assertEquals(stub.url, JSONObject(File(app.filesDir, "config.json").readText()).getString("serverUrl"))
 
         main.pause().resume()
-        assertEquals(stub.url() + "/display", shadowOf(main.get().findViewById<WebView>(R.id.webView)).lastLoadedUrl)
-        assertEquals(stub.url(), open().text(R.id.serverUrlInput))
+        assertEquals(stub.url + "/display", shadowOf(main.get().findViewById<WebView>(R.id.webView)).lastLoadedUrl)
+        assertEquals(stub.url, open().text(R.id.serverUrlInput))
     }
 
     @Test
     fun pinChangeRefusals() {
         val activity = open()
-        activity.type(R.id.newPinInput, "123")
-        activity.type(R.id.confirmPinInput, "124")
-        activity.click(R.id.changePinButton)
-        assertEquals("The PIN needs at least 4 characters.", ShadowToast.getTextOfLatestToast())
-
-        activity.type(R.id.newPinInput, "5678")
-        activity.type(R.id.confirmPinInput, "5679")
-        activity.click(R.id.changePinButton)
-        assertEquals("The two PINs differ.", ShadowToast.getTextOfLatestToast())
+        assertEquals("The PIN needs at least 4 characters.", activity.changePin("123", "124"))
+        assertEquals("The two PINs differ.", activity.changePin("5678", "5679"))
         assertEquals("5678", activity.text(R.id.newPinInput))
         assertTrue(AppConfig.isPinDefault(app))
     }
@@ -110,10 +100,7 @@ class SettingsActivityTest {
     @Test
     fun changedPinOpensGateAndDefaultNoLonger() {
         val activity = open()
-        activity.type(R.id.newPinInput, "5678")
-        activity.type(R.id.confirmPinInput, "5678")
-        activity.click(R.id.changePinButton)
-        assertEquals("PIN changed.", ShadowToast.getTextOfLatestToast())
+        assertEquals("PIN changed.", activity.changePin("5678", "5678"))
         assertEquals("", activity.text(R.id.newPinInput))
         assertEquals("", activity.text(R.id.confirmPinInput))
 

@@ -7,7 +7,9 @@ import android.os.Looper
 import java.net.ServerSocket
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.junit.rules.ExternalResource
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import stubs.DisplayServerStub
 
 /** Runs the main looper until [done] holds, while the app's background HTTP threads finish. */
 fun idleUntil(done: () -> Boolean) {
@@ -28,4 +30,17 @@ fun setInternet(on: Boolean) {
     val caps = ShadowNetworkCapabilities.newInstance()
     if (on) shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
     shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+}
+
+/** The display server stand-in on a free port, for each test, on a device with internet access. */
+class StandIn : ExternalResource() {
+    private lateinit var server: DisplayServerStub
+    val url: String get() = server.url()
+
+    override fun before() {
+        setInternet(true)
+        server = DisplayServerStub(0)
+    }
+
+    override fun after() = server.stop()
 }
