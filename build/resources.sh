@@ -5,7 +5,7 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 t=$PWD/target
 
-unpack() { # $1: folder of AARs and jars, $2: where their classes go
+unpack() { # $1: folder of AARs, $2: where their classes go
     mkdir -p "$2"
     for a in "$1"/*.aar; do
         [ -e "$a" ] || continue
@@ -13,9 +13,6 @@ unpack() { # $1: folder of AARs and jars, $2: where their classes go
         for j in "${a%.aar}"/classes.jar "${a%.aar}"/libs/*.jar; do
             [ -e "$j" ] && unzip -qo "$j" -d "$2" -x 'META-INF/*'
         done
-    done
-    for j in "$1"/*.jar; do
-        [ -e "$j" ] && unzip -qo "$j" -d "$2" -x 'META-INF/*'
     done
     return 0
 }

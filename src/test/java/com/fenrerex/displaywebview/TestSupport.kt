@@ -5,9 +5,9 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import java.net.ServerSocket
+import org.junit.rules.ExternalResource
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.junit.rules.ExternalResource
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.DisplayServerStub
 
