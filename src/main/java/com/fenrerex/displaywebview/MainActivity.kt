@@ -212,7 +212,10 @@ class MainActivity : AppCompatActivity() {
             ) {
                 // Cancelling aborts the load rather than proceeding with the rejected certificate.
                 handler?.cancel()
-                showError(getString(R.string.error_ssl_title), getString(R.string.error_ssl_detail))
+                // Only the page itself shows the overlay; a sub-resource is just left out.
+                if (error?.url == view?.url) {
+                    showError(getString(R.string.error_ssl_title), getString(R.string.error_ssl_detail))
+                }
             }
         }
 

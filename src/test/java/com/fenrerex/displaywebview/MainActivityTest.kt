@@ -1,6 +1,8 @@
 package com.fenrerex.displaywebview
 
 import android.net.Uri
+import android.net.http.SslCertificate
+import android.net.http.SslError
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -54,6 +56,10 @@ class MainActivityTest {
         override fun getErrorCode() = code
         override fun getDescription() = "failed"
     }
+
+    @Suppress("DEPRECATION")
+    private fun sslError(url: String) =
+        SslError(SslError.SSL_UNTRUSTED, SslCertificate("display.test", "test", "2026-01-01", "2027-01-01"), url)
 
     private fun idleFor(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
@@ -136,7 +142,9 @@ class MainActivityTest {
         activity.client().onReceivedError(activity.webView(), request(mainFrame = false), error(WebViewClient.ERROR_CONNECT))
         assertFalse(activity.shown(R.id.overlayLayout))
 
-        activity.client().onReceivedSslError(activity.webView(), null, null)
+        activity.client().onReceivedSslError(activity.webView(), null, sslError("https://cdn.test/logo.png"))
+        assertFalse(activity.shown(R.id.overlayLayout))
+        activity.client().onReceivedSslError(activity.webView(), null, sslError(displayUrl))
         assertEquals("Secure connection failed", activity.text(R.id.overlayTitle))
         assertEquals("The server certificate was rejected.", activity.text(R.id.overlayDetail))
 
