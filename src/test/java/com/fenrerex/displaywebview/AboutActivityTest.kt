@@ -5,7 +5,6 @@ import android.os.Build
 import android.os.Looper
 import android.speech.tts.TextToSpeech
 import android.view.View
-import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -28,8 +27,6 @@ class AboutActivityTest {
         if (address != null) AppConfig.saveServerUrl(RuntimeEnvironment.getApplication(), address)
         return Robolectric.buildActivity(AboutActivity::class.java).setup().get()
     }
-
-    private fun AboutActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     private fun initTts(status: Int) {
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(status)
@@ -55,7 +52,7 @@ class AboutActivityTest {
         initTts(TextToSpeech.SUCCESS)
         assertTrue(activity.text(R.id.aboutTts).startsWith("Text-to-speech: OK ("))
 
-        activity.findViewById<View>(R.id.aboutCloseButton).performClick()
+        activity.click(R.id.aboutCloseButton)
         assertTrue(activity.isFinishing)
     }
 

@@ -1,9 +1,7 @@
 package com.fenrerex.displaywebview
 
 import android.view.View
-import android.widget.TextView
 import com.google.android.material.button.MaterialButton
-import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -28,10 +26,7 @@ class AuthActivityTest {
         return Robolectric.buildActivity(AuthActivity::class.java).setup().get()
     }
 
-    private fun AuthActivity.status() = findViewById<TextView>(R.id.authStatus).text.toString()
-    private fun AuthActivity.shown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
-    private fun AuthActivity.click(id: Int) = findViewById<View>(id).performClick()
-    private fun AuthActivity.type(id: Int, text: String) = findViewById<TextInputEditText>(id).setText(text)
+    private fun AuthActivity.status() = text(R.id.authStatus)
 
     /** Submits server credentials and waits for the answer. */
     private fun AuthActivity.login(username: String, password: String): String {
@@ -104,7 +99,7 @@ class AuthActivityTest {
         activity.type(R.id.pinInput, "4321")
         activity.click(R.id.authSubmitButton)
         assertEquals("Wrong PIN.", activity.status())
-        assertEquals("", activity.findViewById<TextInputEditText>(R.id.pinInput).text.toString())
+        assertEquals("", activity.text(R.id.pinInput))
         assertFalse(activity.isFinishing)
 
         activity.type(R.id.pinInput, "1234")

@@ -6,14 +6,12 @@ import android.net.http.SslError
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
-import android.view.View
 import android.view.WindowManager
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.webkit.WebViewClient
-import android.widget.TextView
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -40,8 +38,6 @@ class MainActivityTest {
 
     private fun MainActivity.webView() = findViewById<WebView>(R.id.webView)
     private fun MainActivity.client() = shadowOf(webView()).webViewClient
-    private fun MainActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
-    private fun MainActivity.shown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
 
     private fun request(mainFrame: Boolean = true) = object : WebResourceRequest {
         override fun getUrl(): Uri = Uri.parse(displayUrl)
@@ -109,7 +105,7 @@ class MainActivityTest {
         assertFalse(activity.shown(R.id.overlayCountdown))
 
         webView.loadUrl("about:blank")
-        activity.findViewById<View>(R.id.overlayRetryButton).performClick()
+        activity.click(R.id.overlayRetryButton)
         assertEquals(displayUrl, shadowOf(webView).lastLoadedUrl)
     }
 
@@ -167,7 +163,7 @@ class MainActivityTest {
         assertEquals("not set", activity.text(R.id.overlayUrl))
         assertFalse(activity.shown(R.id.overlayCountdown))
 
-        activity.findViewById<View>(R.id.overlaySettingsButton).performClick()
+        activity.click(R.id.overlaySettingsButton)
         assertEquals(AuthActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
     }
 

@@ -2,10 +2,7 @@ package com.fenrerex.displaywebview
 
 import android.content.Context
 import android.content.Intent
-import android.view.View
 import android.webkit.WebView
-import android.widget.TextView
-import com.google.android.material.textfield.TextInputEditText
 import java.io.File
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -29,10 +26,6 @@ class SettingsActivityTest {
 
     private fun open(intent: Intent = Intent(app, SettingsActivity::class.java).putExtra("authorized", true)) =
         Robolectric.buildActivity(SettingsActivity::class.java, intent).setup().get()
-
-    private fun SettingsActivity.type(id: Int, text: String) = findViewById<TextInputEditText>(id).setText(text)
-    private fun SettingsActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
-    private fun SettingsActivity.click(id: Int) = findViewById<View>(id).performClick()
 
     private fun SettingsActivity.changePin(pin: String, confirm: String): String? {
         type(R.id.newPinInput, pin)
@@ -106,8 +99,8 @@ class SettingsActivityTest {
 
         fun tryPin(pin: String): Boolean {
             val gate = Robolectric.buildActivity(AuthActivity::class.java).setup().get()
-            gate.findViewById<TextInputEditText>(R.id.pinInput).setText(pin)
-            gate.findViewById<View>(R.id.authSubmitButton).performClick()
+            gate.type(R.id.pinInput, pin)
+            gate.click(R.id.authSubmitButton)
             return gate.isFinishing
         }
         assertFalse(tryPin("1234"))

@@ -1,9 +1,13 @@
 package com.fenrerex.displaywebview
 
+import android.app.Activity
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
 import java.net.ServerSocket
 import org.junit.rules.ExternalResource
 import org.robolectric.RuntimeEnvironment
@@ -20,6 +24,11 @@ fun idleUntil(done: () -> Boolean) {
         shadowOf(Looper.getMainLooper()).idle()
     }
 }
+
+fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
+fun Activity.shown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
+fun Activity.click(id: Int) = findViewById<View>(id).performClick()
+fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
 
 /** An address where nothing listens. */
 fun closedPortUrl(): String = ServerSocket(0).use { "http://127.0.0.1:${it.localPort}" }
