@@ -21,9 +21,9 @@ class AboutActivity : AppCompatActivity() {
         setContentView(R.layout.activity_about)
 
         findViewById<TextView>(R.id.aboutVersion).text =
-            getString(R.string.about_version, "1.1.0", 2)
+            getString(R.string.about_version, BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE)
         findViewById<TextView>(R.id.aboutPackage).text =
-            getString(R.string.about_package, "com.fenrerex.displaywebview")
+            getString(R.string.about_package, BuildConfig.APPLICATION_ID)
         findViewById<TextView>(R.id.aboutDevice).text =
             getString(R.string.about_device, Build.MANUFACTURER, Build.MODEL, Build.VERSION.RELEASE, Build.VERSION.SDK_INT)
         findViewById<TextView>(R.id.aboutWebView).text =

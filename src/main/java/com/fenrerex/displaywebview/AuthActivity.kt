@@ -117,7 +117,7 @@ class AuthActivity : AppCompatActivity() {
     }
 
     private fun grantAccess() {
-        startActivity(Intent(this, SettingsActivity::class.java).putExtra("authorized", true))
+        startActivity(Intent(this, SettingsActivity::class.java).putExtra(SettingsActivity.EXTRA_AUTHORIZED, true))
         // Finishing removes this screen from the back stack, so Back from settings does not return
         // to it.
         finish()

@@ -99,7 +99,7 @@ class MainActivity : AppCompatActivity() {
         val serverUrl = AppConfig.serverUrl(this)
         if (serverUrl.isNullOrBlank()) {
             // Premier lancement : on passe par SettingsActivity.
-            startActivity(Intent(this, SettingsActivity::class.java).putExtra("authorized", true))
+            startActivity(Intent(this, SettingsActivity::class.java).putExtra(SettingsActivity.EXTRA_AUTHORIZED, true))
         } else {
             loadDisplay(serverUrl)
         }
@@ -134,7 +134,7 @@ class MainActivity : AppCompatActivity() {
             displayZoomControls = false
             allowFileAccess = true
             allowContentAccess = true
-            userAgentString = userAgentString + " FenreRexAndroid/1.1.0"
+            userAgentString = userAgentString + " FenreRexAndroid/${BuildConfig.VERSION_NAME}"
         }
 
         webView.webViewClient = object : WebViewClient() {

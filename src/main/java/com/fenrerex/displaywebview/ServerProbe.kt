@@ -36,7 +36,7 @@ internal object ServerProbe {
                 conn.readTimeout = TIMEOUT_MS
                 try {
                     val code = conn.responseCode
-                    if (code == 200) Result.Ok else Result.NotFenreRex(code)
+                    if (code == HttpURLConnection.HTTP_OK) Result.Ok else Result.NotFenreRex(code)
                 } finally {
                     conn.disconnect()
                 }
