@@ -10,10 +10,10 @@ import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 
 /**
- * Экран доступа к настройкам.
+ * Gate to the settings screen.
  *
- * Вход: основной — логин/пароль на сервере.
- * Запасной (без сети) — локальный PIN; пока PIN не сменён, показывается предупреждение.
+ * Sign-in: primarily with login/password on the server.
+ * Fallback (no network): the local PIN; while the PIN is unchanged, a warning is shown.
  */
 class AuthActivity : AppCompatActivity() {
 
@@ -47,7 +47,7 @@ class AuthActivity : AppCompatActivity() {
         submitButton = findViewById(R.id.authSubmitButton)
         switchModeButton = findViewById(R.id.authSwitchModeButton)
 
-        // Без сохранённого адреса сервера логин бессмысленен — сразу PIN.
+        // Without a saved server address a login makes no sense: go straight to PIN.
         setMode(pin = AppConfig.serverUrl(this).isNullOrBlank())
 
         submitButton.setOnClickListener { if (pinMode) submitPin() else submitServer() }

@@ -98,7 +98,7 @@ class MainActivity : AppCompatActivity() {
 
         val serverUrl = AppConfig.serverUrl(this)
         if (serverUrl.isNullOrBlank()) {
-            // Premier lancement : on passe par SettingsActivity.
+            // First launch: go through SettingsActivity.
             startActivity(Intent(this, SettingsActivity::class.java).putExtra(SettingsActivity.EXTRA_AUTHORIZED, true))
         } else {
             loadDisplay(serverUrl)
@@ -143,7 +143,7 @@ class MainActivity : AppCompatActivity() {
                 // onPageFinished.
                 currentError = null
                 showLoading()
-                // Filet de sécurité si DOCUMENT_START_SCRIPT indisponible.
+                // Fallback when DOCUMENT_START_SCRIPT is not available.
                 if (!WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT) &&
                     ttsPolyfill.isNotEmpty() && view != null
                 ) {
@@ -179,7 +179,7 @@ class MainActivity : AppCompatActivity() {
                 }
             }
 
-            @Deprecated("Requis pour les WebView antérieures à l'API 23")
+            @Deprecated("Required for WebViews older than API 23")
             override fun onReceivedError(
                 view: WebView?,
                 errorCode: Int,
@@ -364,7 +364,7 @@ class MainActivity : AppCompatActivity() {
 
     @Deprecated("Deprecated in Java")
     override fun onBackPressed() {
-        // Écran borne : le bouton retour n'a aucune action.
+        // Kiosk screen: the Back button does nothing.
     }
 
     override fun onDestroy() {

@@ -6,12 +6,12 @@ import java.net.HttpURLConnection
 import java.net.URL
 
 /**
- * Vérifie qu'une URL pointe vers un serveur FenreRex Display.
+ * Checks that a URL points to a FenreRex Display server.
  *
- * On interroge GET <urlKiosque>/api/config : une réponse 200 donne Ok,
- * tout autre code HTTP donne NotFenreRex, et une exception (réseau,
- * délai dépassé, URL invalide) donne Unreachable. Le résultat est
- * toujours rendu sur le thread principal.
+ * It asks GET <serverUrl>/api/config: a 200 response gives Ok,
+ * any other HTTP code gives NotFenreRex, and an exception (network,
+ * timeout, invalid URL) gives Unreachable. The result is always
+ * delivered on the main thread.
  */
 internal object ServerProbe {
 

@@ -11,11 +11,11 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * Pont de synthèse vocale entre la page web (afficheur) et le TTS natif Android.
+ * Speech bridge between the web page (display) and Android's native TTS.
  *
- * Chaque énoncé (utteranceId) déclenche un retour par événement :
- *   __ttsOnEnd(id) / __ttsOnError(id)   — un énoncé précis
- *   __ttsOnVoicesChanged()              — le moteur est prêt et ses voix disponibles
+ * Each utterance (utteranceId) gets an event callback:
+ *   __ttsOnEnd(id) / __ttsOnError(id)   — one given utterance
+ *   __ttsOnVoicesChanged()              — the engine is ready and its voices available
  */
 internal class TtsBridge(
     private val context: Context,
@@ -40,7 +40,7 @@ internal class TtsBridge(
 
                     // The deprecated overload must still be implemented; both overloads emit the
                     // same event.
-                    @Deprecated("Requis pour API < 21", ReplaceWith("onError(utteranceId, errorCode)"))
+                    @Deprecated("Required for API < 21", ReplaceWith("onError(utteranceId, errorCode)"))
                     override fun onError(utteranceId: String?) = fire("__ttsOnError", utteranceId)
 
                     override fun onError(utteranceId: String?, errorCode: Int) =
@@ -125,7 +125,7 @@ internal class TtsBridge(
     }
 
     private fun fire(fn: String, id: String?) {
-        // id absent → la fonction est appelée sans argument.
+        // No id: the function is called without an argument.
         val arg = if (id == null) "" else JSONObject.quote(id)
         // evaluateJavascript must run on the WebView's thread, and TTS callbacks arrive on other
         // threads.
