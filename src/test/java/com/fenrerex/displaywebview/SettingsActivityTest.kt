@@ -24,7 +24,7 @@ class SettingsActivityTest {
     @get:Rule
     val stub = StandIn()
 
-    private fun open(intent: Intent = Intent(app, SettingsActivity::class.java).putExtra("authorized", true)) =
+    private fun open(intent: Intent = Intent(app, SettingsActivity::class.java).putExtra(SettingsActivity.EXTRA_AUTHORIZED, true)) =
         Robolectric.buildActivity(SettingsActivity::class.java, intent).setup().get()
 
     private fun SettingsActivity.changePin(pin: String, confirm: String): String? {
